@@ -146,7 +146,7 @@ public class MusicPlayService extends Service {
 					// lock as workThread before notify.
 					synchronized (this) {
 						try {
-							wait();// 自己线程等待
+							if (isLooper) wait();// 自己线程等待
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
