@@ -84,17 +84,11 @@ public class LiveDownloadServiceTest {
 	}
 
 	private void awaitFinish(String vodId) throws Exception {
-		MainLooper.idleUntil(() -> status(VodDownLoadStatus.FINISH).equals(status(vodId)));
+		Host.idleUntil(() -> status(VodDownLoadStatus.FINISH).equals(status(vodId)));
 	}
 
 	private Intent lastList() {
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		for (int i = sent.size() - 1; i >= 0; i--) {
-			if ((ACTION + "notifyWTKlist").equals(sent.get(i).getAction())) {
-				return sent.get(i);
-			}
-		}
-		return null;
+		return Host.lastBroadcast(ACTION + "notifyWTKlist");
 	}
 
 	@SuppressWarnings("unchecked")
@@ -209,7 +203,7 @@ public class LiveDownloadServiceTest {
 		// a folder where the saved file goes makes the copy fail
 		assertTrue(new File(controller.get().getExternalFilesDir("vod"), "fail.mp4").mkdirs());
 		send("add", "fail.mp4");
-		MainLooper.idleUntil(() -> status(VodDownLoadStatus.FAILED).equals(status("fail.mp4")));
+		Host.idleUntil(() -> status(VodDownLoadStatus.FAILED).equals(status("fail.mp4")));
 	}
 
 	@Test

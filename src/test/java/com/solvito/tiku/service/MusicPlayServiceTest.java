@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayServiceTest {
@@ -46,7 +44,7 @@ public class MusicPlayServiceTest {
 		player = ReflectionHelpers.getField(service, "player");
 		workThread = ReflectionHelpers.getField(service, "workThread");
 		// play() wakes the progress thread only once it waits
-		MainLooper.idleUntil(() -> workThread.getState() == Thread.State.WAITING);
+		Host.idleUntil(() -> workThread.getState() == Thread.State.WAITING);
 	}
 
 	@After
@@ -70,13 +68,7 @@ public class MusicPlayServiceTest {
 	}
 
 	private Intent last(String action) {
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		for (int i = sent.size() - 1; i >= 0; i--) {
-			if (sent.get(i).getAction().equals(ACTION + action)) {
-				return sent.get(i);
-			}
-		}
-		return null;
+		return Host.lastBroadcast(ACTION + action);
 	}
 
 	@Test
@@ -85,7 +77,7 @@ public class MusicPlayServiceTest {
 		assertTrue(player.isPlaying());
 		assertEquals(1, last("PLAY_STATE").getIntExtra("playState", 0));
 		assertEquals(60000, last("PLAY_STATE").getIntExtra("playduration", 0));
-		MainLooper.idleUntil(() -> last("PLAY_UPDATE_PROGRESS") != null);
+		Host.idleUntil(() -> last("PLAY_UPDATE_PROGRESS") != null);
 		assertTrue(last("PLAY_UPDATE_PROGRESS").hasExtra("currentProgress"));
 	}
 
@@ -176,7 +168,7 @@ public class MusicPlayServiceTest {
 	public void stopServiceDuringPlaybackEndsProgressThreadAndReleasesPlayer() throws Exception {
 		play(LOCAL);
 		// the progress thread sleeps between two updates
-		MainLooper.idleUntil(() -> workThread.getState() == Thread.State.TIMED_WAITING);
+		Host.idleUntil(() -> workThread.getState() == Thread.State.TIMED_WAITING);
 		send(new Intent(ACTION + "PLAY_STOP_SERVICE"));
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		controller.destroy();
