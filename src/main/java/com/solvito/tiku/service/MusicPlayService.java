@@ -200,6 +200,10 @@ public class MusicPlayService extends Service {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A source that fails to load is reported like a player error, as playState 4.
+				Intent intent = new Intent("com.solvito.KSBzhengquan.tiku.action.PLAY_STATE");
+				intent.putExtra("playState", 4);
+				sendBroadcast(intent);
 			}
 		}
 
