@@ -71,7 +71,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		filter.addAction("com.solvito.KSBzhengquan.tiku.live.vod.notifylist.service");
 		// From API 33 a runtime receiver must declare whether it is exported.
 		// RECEIVER_NOT_EXPORTED limits these actions to broadcasts sent from this app.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);

@@ -166,7 +166,7 @@ public class MusicPlayService extends Service {
 		filter.addAction("com.solvito.KSBzhengquan.tiku.action.ACTIVITY_STARTED");
 		filter.addAction("com.solvito.KSBzhengquan.tiku.action.ACTIVITY_STOP");
 
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
