@@ -234,17 +234,17 @@ public class MusicPlayService extends Service {
 		// Seeks are limited to the buffered part. For example, 60000 ms at 50% gives 30000. In
 		// segment mode 60000+10000 at 50% gives 35000. Non-http paths use the full length. The
 		// product overflows int above about 21,474,836 ms.
-		int tt=totalDuration*currentPrecent/100;
-		int tt1=totalDuration;
+		int bufferedEnd=totalDuration*currentPrecent/100;
+		int mediaEnd=totalDuration;
 		if (isFromAnaly) {
-			tt=(totalDuration+startMills)*currentPrecent/100;
-			tt1=totalDuration+startMills;
+			bufferedEnd=(totalDuration+startMills)*currentPrecent/100;
+			mediaEnd=totalDuration+startMills;
 		}
 		if (!currentPath.contains("http")) {
-			tt=tt1;
+			bufferedEnd=mediaEnd;
 		}
 		// Out-of-range seeks are ignored. A valid seek while paused also resumes playback.
-		if (time >= 0 && time < tt1 && time < tt) {
+		if (time >= 0 && time < mediaEnd && time < bufferedEnd) {
 			player.seekTo(time);
 			if (isPause) {
 				player.start();
@@ -291,11 +291,11 @@ public class MusicPlayService extends Service {
 			if ("com.solvito.KSBzhengquan.tiku.action.PLAY".equals(action)) {
 				// "newmedia" defaults to true, so a PLAY intent without it loads currentPath as a
 				// new file.
-				boolean b = intent.getBooleanExtra("newmedia", true);
-				if (b) {
+				boolean newMedia = intent.getBooleanExtra("newmedia", true);
+				if (newMedia) {
 					player.reset();
 				}
-				if (b) {
+				if (newMedia) {
 					currentPath = intent.getStringExtra("newmediapath");
 					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
 					if (isFromAnaly) {
@@ -304,7 +304,7 @@ public class MusicPlayService extends Service {
 						startMills = intent.getIntExtra("playstartmills", 0);
 					}
 				}
-				play(b);
+				play(newMedia);
 			} else if ("com.solvito.KSBzhengquan.tiku.action.PAUSE".equals(action)) {
 				pause();
 			} else if ("com.solvito.KSBzhengquan.tiku.action.STOP".equals(action)) {
