@@ -107,8 +107,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
     }
 	@Override
 	public void onDLFinish(String downLoadId, String localPath) {
-		LiveVod vodBean=null;
-		vodBean = baseUtil.queryByVodId(downLoadId);
+		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		vodBean.status=""+VodDownLoadStatus.FINISH.getStatus();
 		vodBean.localPath=localPath;
 		baseUtil.UpdateVodId(vodBean, downLoadId);
@@ -123,8 +122,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 	public void onDLPrepare(String downLoadId) {			
 		GenseeLog.i(TAG, "onDLPrepare downLoadId = "+ downLoadId);
 		currentVodId = downLoadId;
-		LiveVod vodBean=null;
-		vodBean = baseUtil.queryByVodId(downLoadId);
+		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		// Status is kept as a string. Here it is the fixed text "100" rather than a
 		// VodDownLoadStatus value.
 		vodBean.status="100";
@@ -134,16 +132,14 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 	@Override
 	public void onDLStart(String downLoadId) {
 		GenseeLog.i(TAG, "onDLStart downLoadId = "+ downLoadId);
-		LiveVod vodBean=null;
-		vodBean = baseUtil.queryByVodId(downLoadId);
+		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		vodBean.status=""+VodDownLoadStatus.START.getStatus();
 		baseUtil.UpdateVodId(vodBean, downLoadId);
 		notifyData(8);
 	}
 	@Override
 	public void onDLStop(String downLoadId) {
-		LiveVod vodBean=null;
-		vodBean = baseUtil.queryByVodId(downLoadId);
+		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		// A row whose status is an empty string is not changed to STOP, and no list broadcast is
 		// sent for it.
 		if(!"".equals(vodBean.status)){
